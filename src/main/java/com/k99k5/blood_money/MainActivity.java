@@ -365,7 +365,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             listener.onQueryStarted(itemName);
-            String html = fetchPage("https://www.bnade.com/wow/auction/realm/" + realmId + "/item/" + itemId);
+            String html = fetchPage(System.getProperty("bnade.url", "https://www.bnade.com") + "/wow/auction/realm/" + realmId + "/item/" + itemId);
             Log.e(itemName + "Code", html);
             //将每个商家的信息分别传给json处理
             String[] records = html.split("\\],\\[");
