@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
@@ -55,13 +56,14 @@ public class Start {
         }
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new android.graphics.Canvas(bitmap));
+        screen.draw(new Canvas(bitmap));
         try (OutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         server.stop(0);
     }
 
+    /** The title of a framework or support-library dialog. */
     static CharSequence title(Dialog dialog) {
         return dialog instanceof android.app.AlertDialog ? shadowOf((android.app.AlertDialog) dialog).getTitle()
                 : ((TextView) dialog.findViewById(R.id.alertTitle)).getText();
