@@ -346,6 +346,7 @@ public class MainActivity extends AppCompatActivity {
             HttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(httpGet);
             html = StreamReader.read(response.getEntity().getContent());
+            client.getConnectionManager().shutdown();
         } catch (IOException e) {
             e.printStackTrace();
         }
