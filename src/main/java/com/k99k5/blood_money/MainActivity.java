@@ -3,6 +3,7 @@ package com.k99k5.blood_money;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
@@ -41,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
         ((AppCompatTextView)row.findViewById(R.id.name)).setText(name);
         // An empty value marks a section header or spacer row, whose name is drawn in black.
         if (value.equals("")) {
-            ((AppCompatTextView)row.findViewById(R.id.name)).setTextColor(0XFF000000);
+            ((AppCompatTextView)row.findViewById(R.id.name)).setTextColor(Color.BLACK);
         }
         ((AppCompatTextView)row.findViewById(R.id.value)).setText(value);
         return row;
