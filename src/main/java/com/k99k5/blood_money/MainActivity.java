@@ -385,8 +385,6 @@ public class MainActivity extends AppCompatActivity {
                     // gives 333. Records that fail to parse are skipped.
                     priceRecords.add(result.getInt(2) / result.getInt(4));
                 } catch (JSONException e) {
-                    Integer[] records2 = new Integer[1];
-                    records2[0] = 0;
                 }
             }
             Integer[] priceRecords2 = new Integer[priceRecords.size()];
@@ -404,15 +402,15 @@ public class MainActivity extends AppCompatActivity {
                     // Values of zero or below are left out of the sum but still counted, which
                     // pulls the average down.
                     if (priceRecords2[i] > 0) {
-                        price += priceRecords2[i].intValue();
+                        price += priceRecords2[i];
                     }
                     counter++;
                 }
             } else if (itemName.indexOf("药水") != -1) {
                 // Potions average the lowest 70 percent; 10 records give indices 0 to 6.
-                for (int i = priceRecords2.length * 0; i < priceRecords2.length * 0.70; i++) {
+                for (int i = 0; i < priceRecords2.length * 0.70; i++) {
                     if (priceRecords2[i] > 0) {
-                        price += priceRecords2[i].intValue();
+                        price += priceRecords2[i];
                     }
                     counter++;
                 }
@@ -421,14 +419,14 @@ public class MainActivity extends AppCompatActivity {
                 // 5.
                 for (int i = 0; i < priceRecords2.length * 0.58; i++) {
                     if (priceRecords2[i] > 0) {
-                        price += priceRecords2[i].intValue();
+                        price += priceRecords2[i];
                     }
                     counter++;
                 }
             } else {
                 for (int i = 0; i < priceRecords2.length * 0.80; i++) {
                     if (priceRecords2[i] > 0) {
-                        price += priceRecords2[i].intValue();
+                        price += priceRecords2[i];
                     }
                     counter++;
                 }
