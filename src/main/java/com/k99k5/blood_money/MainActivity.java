@@ -62,9 +62,9 @@ public class MainActivity extends AppCompatActivity {
         UpdateChecker updateChecker = new UpdateChecker(this);
         updateChecker.checkForUpdates(new UpdateChecker.UpdateListener() {
             @Override
-            public void onUpdateFound(String v,String notes,final String url) {
+            public void onUpdateFound(String version,String notes,final String url) {
                 new AlertDialog.Builder(MainActivity.this)
-                        .setTitle("发现新版本：" + v)
+                        .setTitle("发现新版本：" + version)
                         .setMessage(notes)
                         .setNegativeButton(android.R.string.cancel,
                                 new DialogInterface.OnClickListener() {
@@ -387,46 +387,46 @@ public class MainActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                 }
             }
-            Integer[] priceRecords2 = new Integer[priceRecords.size()];
-            priceRecords.toArray(priceRecords2);
+            Integer[] sortedPrices = new Integer[priceRecords.size()];
+            priceRecords.toArray(sortedPrices);
             // Sorted ascending, so each range below takes the cheapest share of the listings.
-            Arrays.sort(priceRecords2);
+            Arrays.sort(sortedPrices);
             int start;
             // Branches are tested in this order, so a name holding both 合剂 and 药水 uses the flask
             // band. Names matching none, such as 宁神书卷, use the lowest 80 percent.
             if (itemName.indexOf("合剂") != -1) {
                 // Flasks average the band from 40 to 90 percent. With 10 records, start is 4 and i
                 // runs while i < 9.0, giving indices 4 to 8, five records.
-                start = (int)(0.40 * priceRecords2.length);
-                for (int i = start; i < priceRecords2.length * 0.90; i++) {
+                start = (int)(0.40 * sortedPrices.length);
+                for (int i = start; i < sortedPrices.length * 0.90; i++) {
                     // Values of zero or below are left out of the sum but still counted, which
                     // pulls the average down.
-                    if (priceRecords2[i] > 0) {
-                        price += priceRecords2[i];
+                    if (sortedPrices[i] > 0) {
+                        price += sortedPrices[i];
                     }
                     counter++;
                 }
             } else if (itemName.indexOf("药水") != -1) {
                 // Potions average the lowest 70 percent; 10 records give indices 0 to 6.
-                for (int i = 0; i < priceRecords2.length * 0.70; i++) {
-                    if (priceRecords2[i] > 0) {
-                        price += priceRecords2[i];
+                for (int i = 0; i < sortedPrices.length * 0.70; i++) {
+                    if (sortedPrices[i] > 0) {
+                        price += sortedPrices[i];
                     }
                     counter++;
                 }
             } else if (itemName.indexOf("草") != -1 || itemName.indexOf("花") != -1 || itemName.indexOf("叶") != -1) {
                 // Names with 草, 花 or 叶 average the lowest 58 percent; 10 records give indices 0 to
                 // 5.
-                for (int i = 0; i < priceRecords2.length * 0.58; i++) {
-                    if (priceRecords2[i] > 0) {
-                        price += priceRecords2[i];
+                for (int i = 0; i < sortedPrices.length * 0.58; i++) {
+                    if (sortedPrices[i] > 0) {
+                        price += sortedPrices[i];
                     }
                     counter++;
                 }
             } else {
-                for (int i = 0; i < priceRecords2.length * 0.80; i++) {
-                    if (priceRecords2[i] > 0) {
-                        price += priceRecords2[i];
+                for (int i = 0; i < sortedPrices.length * 0.80; i++) {
+                    if (sortedPrices[i] > 0) {
+                        price += sortedPrices[i];
                     }
                     counter++;
                 }
