@@ -124,8 +124,8 @@ public class MainActivity extends AppCompatActivity {
             alchemyPrices = new HashMap<>();
             enchantPrices = new HashMap<>();
             inscriptionPrices = new HashMap<>();
-            // items and priceIds are parallel arrays matched by index, and the loop is bounded by
-            // priceIds.length, so both must keep the same length and order.
+            // items and itemIds are parallel arrays matched by index, and the loop is bounded by
+            // itemIds.length, so both must keep the same length and order.
             String[] items = new String[] {
                     "延时之力药水",
                     "星光玫瑰",
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
                     "玫红颜料",
                     "宁神书卷",
             };
-            int[] priceIds = new int[] {
+            int[] itemIds = new int[] {
                     142117 ,
                     124105 ,
                     124104 ,
@@ -192,11 +192,11 @@ public class MainActivity extends AppCompatActivity {
                     129032 ,
                     141446
             };
-            for (int i = 0; i < priceIds.length; i++) {
+            for (int i = 0; i < itemIds.length; i++) {
                 // Final copy of the index for the listener; progress starts at 0, so the first
                 // query shows 0/31.
                 final int pos = i;
-                executor.execute(new PriceFetcher(serverId,items[i],priceIds[i],new PriceFetcher.PriceListener() {
+                executor.execute(new PriceFetcher(serverId,items[i],itemIds[i],new PriceFetcher.PriceListener() {
                     @Override
                     public void onQueryStarted(final String item) {
                         // onQueryStarted is called on the executor thread, so dialog updates are
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                loadingDialog.setTitle("加载数据(" + pos + "/" + priceIds.length + ")");
+                                loadingDialog.setTitle("加载数据(" + pos + "/" + itemIds.length + ")");
                                 loadingDialog.setMessage("正在查询：" + item);
                             }
                         });
