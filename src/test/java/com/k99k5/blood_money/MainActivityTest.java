@@ -14,7 +14,6 @@ import android.support.v7.widget.Toolbar;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import bnade.StubServer;
 import com.k99k5.blood_money.util.PreferenceStore;
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,10 +49,7 @@ public class MainActivityTest {
         listings = folder.newFile().toPath();
         update = folder.newFile().toPath();
         writeUpdate("1.1.1");
-        server = StubServer.start(0, listings, update);
-        String address = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("bnade.url", address);
-        System.setProperty("update.url", address + "/update.json");
+        server = Start.serve(listings, update);
     }
 
     @After

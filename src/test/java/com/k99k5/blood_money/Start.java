@@ -15,7 +15,9 @@ import bnade.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,10 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
     @Test
     public void run() throws Exception {
-        HttpServer server = StubServer.start(0, Paths.get("stubs/listings.txt"), Paths.get("stubs/update.json"));
-        String address = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("bnade.url", address);
-        System.setProperty("update.url", address + "/update.json");
+        HttpServer server = serve(Paths.get("stubs/listings.txt"), Paths.get("stubs/update.json"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(1000);
         int realm = Integer.getInteger("realm", 0);
@@ -61,6 +60,15 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         server.stop(0);
+    }
+
+    /** Starts the stubs' server on a free port and points the app's settings at it. */
+    static HttpServer serve(Path listings, Path update) throws IOException {
+        HttpServer server = StubServer.start(0, listings, update);
+        String address = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("bnade.url", address);
+        System.setProperty("update.url", address + "/update.json");
+        return server;
     }
 
     /** The title of a framework or support-library dialog. */
